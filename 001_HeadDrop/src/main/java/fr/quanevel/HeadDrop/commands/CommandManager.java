@@ -1,7 +1,6 @@
 package fr.quanevel.HeadDrop.commands;
 
-import fr.quanevel.HeadDrop.Main;
-import fr.quanevel.HeadDrop.managers.StatsMenu;
+import fr.quanevel.HeadDrop.HeadDropPlugin;
 
 import net.md_5.bungee.api.chat.ClickEvent;
 import net.md_5.bungee.api.chat.TextComponent;
@@ -19,10 +18,10 @@ import org.bukkit.entity.Player;
  */
 public class CommandManager implements CommandExecutor {
 
-    private final Main plugin;
+    private final HeadDropPlugin plugin;
     private final GiveCommand headGiveCommand;
 
-    public CommandManager(Main plugin) {
+    public CommandManager(HeadDropPlugin plugin) {
         this.plugin = plugin;
         this.headGiveCommand = new GiveCommand(plugin);
     }
@@ -76,6 +75,10 @@ public class CommandManager implements CommandExecutor {
                 return true;
 
             case "stats":
+                if (!plugin.getPluginConfig().isStatsCommandEnabled()) {
+                    sender.sendMessage(ChatColor.RED + "The stats command is disabled.");
+                    return true;
+                }
                 if (!(sender instanceof Player statsViewer)) {
                     sender.sendMessage(ChatColor.RED + "Only players can use this command");
                     return true;
@@ -93,8 +96,7 @@ public class CommandManager implements CommandExecutor {
                         return true;
                     }
                     // Ouvrir directement le menu de stats du joueur cible
-                    StatsMenu singleStatsMenu = new StatsMenu(plugin);
-                    singleStatsMenu.openSingleStats(statsViewer, target.getUniqueId());
+                    plugin.getStatsMenu().openSingleStats(statsViewer, target.getUniqueId());
                     return true;
                 }
 
@@ -111,7 +113,7 @@ public class CommandManager implements CommandExecutor {
                     }
                 }
 
-                new StatsMenu(plugin).open(statsViewer, page);
+                plugin.getStatsMenu().open(statsViewer, page);
                 return true;
 
             case "listworlds":

@@ -6,7 +6,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonSyntaxException;
 
-import fr.quanevel.HeadDrop.Main;
+import fr.quanevel.HeadDrop.HeadDropPlugin;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -83,7 +83,7 @@ public class HeadUtils {
 
     public static void applySkinTexture(SkullMeta skullMeta, UUID uuid) {
         if (uuid == null || skullMeta == null) {
-            Main.getInstance().getLogger().warning("Invalid parameters for applySkinTexture");
+            HeadDropPlugin.getInstance().getLogger().warning("Invalid parameters for applySkinTexture");
             return;
         }
 
@@ -106,27 +106,27 @@ public class HeadUtils {
             future.thenAccept(profile -> {
                 if (profile != null) {
                     // Run on main thread for Bukkit API calls
-                    Bukkit.getScheduler().runTask(Main.getInstance(), () -> {
+                    Bukkit.getScheduler().runTask(HeadDropPlugin.getInstance(), () -> {
                         try {
                             skullMeta.setOwnerProfile(profile);
                         } catch (Exception e) {
-                            Main.getInstance().getLogger().warning("Failed to set owner profile: " + e.getMessage());
+                            HeadDropPlugin.getInstance().getLogger().warning("Failed to set owner profile: " + e.getMessage());
                         }
                     });
                 }
             }).exceptionally(throwable -> {
-                Main.getInstance().getLogger().warning("Failed to fetch profile for " + uuid + ": " + throwable.getMessage());
+                HeadDropPlugin.getInstance().getLogger().warning("Failed to fetch profile for " + uuid + ": " + throwable.getMessage());
                 return null;
             });
 
         } catch (Exception e) {
-            Main.getInstance().getLogger().warning("Error in applySkinTexture: " + e.getMessage());
+            HeadDropPlugin.getInstance().getLogger().warning("Error in applySkinTexture: " + e.getMessage());
         }
     }
 
     public static PlayerProfile getGameProfile(UUID uuid) {
         if (uuid == null) {
-            Main.getInstance().getLogger().warning("Null UUID provided to getGameProfile");
+            HeadDropPlugin.getInstance().getLogger().warning("Null UUID provided to getGameProfile");
             return null;
         }
         if (HeadUtils.isBedrockPlayer(uuid)) {
@@ -147,7 +147,7 @@ public class HeadUtils {
             // it succeeds.
             return future.get(15, TimeUnit.SECONDS);
         } catch (Exception e) {
-            Main.getInstance().getLogger().warning("Synchronous profile fetch failed for " + uuid + ": " + e.getMessage());
+            HeadDropPlugin.getInstance().getLogger().warning("Synchronous profile fetch failed for " + uuid + ": " + e.getMessage());
             return null;
         }
     }
@@ -179,7 +179,7 @@ public class HeadUtils {
 
                 // Validate texture data exists
                 if (textureData == null) {
-                    Main.getInstance().getLogger().warning("No texture property found for " + uuid);
+                    HeadDropPlugin.getInstance().getLogger().warning("No texture property found for " + uuid);
                     return null;
                 }
 
@@ -189,7 +189,7 @@ public class HeadUtils {
                 // Parse texture URL with detailed error handling
                 String value = textureData.get("value").getAsString();
                 if (value.isEmpty()) {
-                    Main.getInstance().getLogger().warning("Empty texture value for UUID: " + uuid);
+                    HeadDropPlugin.getInstance().getLogger().warning("Empty texture value for UUID: " + uuid);
                     return null;
                 }
 
@@ -199,7 +199,7 @@ public class HeadUtils {
                     // throws IllegalArgumentException.
                     jsonDecoded = new String(Base64.getDecoder().decode(value), StandardCharsets.UTF_8);
                 } catch (IllegalArgumentException e) {
-                    Main.getInstance().getLogger().warning("Invalid Base64 texture value for UUID: " + uuid);
+                    HeadDropPlugin.getInstance().getLogger().warning("Invalid Base64 texture value for UUID: " + uuid);
                     return null;
                 }
 
@@ -207,7 +207,7 @@ public class HeadUtils {
                 try {
                     decoded = JsonParser.parseString(jsonDecoded).getAsJsonObject();
                 } catch (JsonSyntaxException e) {
-                    Main.getInstance().getLogger().warning("Invalid JSON in texture data for UUID: " + uuid);
+                    HeadDropPlugin.getInstance().getLogger().warning("Invalid JSON in texture data for UUID: " + uuid);
                     return null;
                 }
 
@@ -227,11 +227,11 @@ public class HeadUtils {
                                     tex.setSkin(new URL(skinUrl));
                                     profile.setTextures(tex);
                                 } catch (Exception e) {
-                                    Main.getInstance().getLogger().warning("Failed to set skin texture for UUID: " + uuid + ": " + e.getMessage());
+                                    HeadDropPlugin.getInstance().getLogger().warning("Failed to set skin texture for UUID: " + uuid + ": " + e.getMessage());
                                     return null;
                                 }
                             } else {
-                                Main.getInstance().getLogger().info("Invalid texture URL format for UUID: " + uuid + ": " + skinUrl);
+                                HeadDropPlugin.getInstance().getLogger().info("Invalid texture URL format for UUID: " + uuid + ": " + skinUrl);
                                 return null;
                             }
                         }
@@ -243,7 +243,7 @@ public class HeadUtils {
                 return profile;
 
             } catch (Exception e) {
-                Main.getInstance().getLogger().warning("Error processing profile for " + uuid + ": " + e.getMessage());
+                HeadDropPlugin.getInstance().getLogger().warning("Error processing profile for " + uuid + ": " + e.getMessage());
                 return null;
             }
         }, executorService);
@@ -333,7 +333,7 @@ public class HeadUtils {
             // This replaces any existing entry for the UUID and restarts its 6-hour lifetime.
             cache.put(uuid, new CachedProfile(profile));
         } catch (Exception e) {
-            Main.getInstance().getLogger().warning("Failed to cache profile for UUID: " + uuid + ": " + e.getMessage());
+            HeadDropPlugin.getInstance().getLogger().warning("Failed to cache profile for UUID: " + uuid + ": " + e.getMessage());
         }
     }
 
@@ -352,7 +352,7 @@ public class HeadUtils {
                 }
             });
         } catch (Exception e) {
-            Main.getInstance().getLogger().warning("Error during cache cleanup: " + e.getMessage());
+            HeadDropPlugin.getInstance().getLogger().warning("Error during cache cleanup: " + e.getMessage());
         }
     }
 
@@ -407,14 +407,14 @@ public class HeadUtils {
                     }
                 } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();
-                    Main.getInstance().getLogger().info("Profile preloading interrupted");
+                    HeadDropPlugin.getInstance().getLogger().info("Profile preloading interrupted");
                     break;
                 } catch (Exception e) {
-                    Main.getInstance().getLogger().warning("Error preloading profile for UUID: " + uuid + ": " + e.getMessage());
+                    HeadDropPlugin.getInstance().getLogger().warning("Error preloading profile for UUID: " + uuid + ": " + e.getMessage());
                 }
             }
             // This counts fetches started, not profiles that loaded.
-            Main.getInstance().getLogger().info("Preloaded " + processed + " profiles");
+            HeadDropPlugin.getInstance().getLogger().info("Preloaded " + processed + " profiles");
         });
     }
 
@@ -472,27 +472,27 @@ public class HeadUtils {
                 }
             } else if (responseCode == HttpURLConnection.HTTP_NO_CONTENT) {
                 if (HeadUtils.isBedrockPlayer(uuid)) {
-                    Main.getInstance().getLogger().fine("Profile not found for offline UUID: " + uuid);
+                    HeadDropPlugin.getInstance().getLogger().fine("Profile not found for offline UUID: " + uuid);
                 } else {
-                    Main.getInstance().getLogger().fine("Profile not found for UUID: " + uuid);
+                    HeadDropPlugin.getInstance().getLogger().fine("Profile not found for UUID: " + uuid);
                 }
             } else if (responseCode == 429) { // Rate limited
-                Main.getInstance().getLogger().warning("Rate limit exceeded for UUID: " + uuid);
+                HeadDropPlugin.getInstance().getLogger().warning("Rate limit exceeded for UUID: " + uuid);
             } else {
-                Main.getInstance().getLogger().warning("HTTP " + responseCode + " for UUID: " + uuid);
+                HeadDropPlugin.getInstance().getLogger().warning("HTTP " + responseCode + " for UUID: " + uuid);
             }
 
             return null;
 
         } catch (IOException e) {
             // Network errors are logged at fine level
-            Main.getInstance().getLogger().fine("Network error fetching profile for " + uuid + ": " + e.getMessage());
+            HeadDropPlugin.getInstance().getLogger().fine("Network error fetching profile for " + uuid + ": " + e.getMessage());
             return null;
         } catch (JsonSyntaxException e) {
-            Main.getInstance().getLogger().warning("Invalid JSON response for UUID: " + uuid);
+            HeadDropPlugin.getInstance().getLogger().warning("Invalid JSON response for UUID: " + uuid);
             return null;
         } catch (Exception e) {
-            Main.getInstance().getLogger().fine("Unexpected error fetching profile for " + uuid + ": " + e.getMessage());
+            HeadDropPlugin.getInstance().getLogger().fine("Unexpected error fetching profile for " + uuid + ": " + e.getMessage());
             return null;
         } finally {
             if (connection != null) {
@@ -531,14 +531,14 @@ public class HeadUtils {
                     // Exponential backoff
                     long delay = (long) (Math.pow(2, attempt) * 1000);
 
-                    Main.getInstance().getLogger().fine("Retrying profile fetch for " + uuid + " in " + delay + "ms (attempt " + attempt + "/" + MAX_RETRIES + ")");
+                    HeadDropPlugin.getInstance().getLogger().fine("Retrying profile fetch for " + uuid + " in " + delay + "ms (attempt " + attempt + "/" + MAX_RETRIES + ")");
                     Thread.sleep(delay);
                 }
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
                 break;
             } catch (Exception e) {
-                Main.getInstance().getLogger().fine("Retry attempt " + attempt + " failed for " + uuid + ": " + e.getMessage());
+                HeadDropPlugin.getInstance().getLogger().fine("Retry attempt " + attempt + " failed for " + uuid + ": " + e.getMessage());
             } finally {
                 activeRequests.decrementAndGet();
             }
@@ -565,14 +565,14 @@ public class HeadUtils {
 
     private static void openCircuitBreaker() {
         circuitBreakerOpenTime = System.currentTimeMillis();
-        Main.getInstance().getLogger().warning("Circuit breaker opened due to consecutive failures");
+        HeadDropPlugin.getInstance().getLogger().warning("Circuit breaker opened due to consecutive failures");
 
         // Schedule circuit breaker reset
         executorService.schedule(() -> {
             if (isCircuitBreakerOpen()) {
                 circuitBreakerOpenTime = 0;
                 consecutiveFailures.set(0);
-                Main.getInstance().getLogger().info("Circuit breaker reset");
+                HeadDropPlugin.getInstance().getLogger().info("Circuit breaker reset");
             }
         }, CIRCUIT_BREAKER_TIMEOUT, TimeUnit.MILLISECONDS);
     }
@@ -619,7 +619,7 @@ public class HeadUtils {
                 }
             }
         } catch (Exception e) {
-            Main.getInstance().getLogger().warning("Error extracting texture property: " + e.getMessage());
+            HeadDropPlugin.getInstance().getLogger().warning("Error extracting texture property: " + e.getMessage());
         }
         return null;
     }
@@ -640,11 +640,11 @@ public class HeadUtils {
                     // Fetch profile (this will cache internally)
                     getGameProfileAsync(uuid);
                 } catch (Exception e) {
-                    Main.getInstance().getLogger().warning("Error in async profile load for UUID: " + uuid + ": " + e.getMessage());
+                    HeadDropPlugin.getInstance().getLogger().warning("Error in async profile load for UUID: " + uuid + ": " + e.getMessage());
                 }
             });
         } catch (Exception e) {
-            Main.getInstance().getLogger().warning("Failed to submit async profile load for UUID: " + uuid + ": " + e.getMessage());
+            HeadDropPlugin.getInstance().getLogger().warning("Failed to submit async profile load for UUID: " + uuid + ": " + e.getMessage());
         }
     }
 

@@ -4,7 +4,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import fr.quanevel.HeadDrop.Main;
+import fr.quanevel.HeadDrop.HeadDropPlugin;
 import fr.quanevel.HeadDrop.config.HeadUtils;
 
 import java.io.File;
@@ -48,7 +48,7 @@ public class StatsMenu implements Listener {
     private final String datetimeFormat;
     private final String datetimeTimezone;
 
-    public StatsMenu(Main plugin) {
+    public StatsMenu(HeadDropPlugin plugin) {
         this.statsFile = new File(plugin.getDataFolder(), "stats.json");
         this.datetimeFormat = plugin.getDatetimeFormat();
         this.datetimeTimezone = plugin.getDatetimeTimezone();

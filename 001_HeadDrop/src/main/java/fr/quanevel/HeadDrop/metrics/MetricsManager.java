@@ -2,6 +2,10 @@ package fr.quanevel.HeadDrop.metrics;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.bstats.bukkit.Metrics;
+import org.bstats.charts.SimplePie;
+import org.bstats.charts.SingleLineChart;
+
 public class MetricsManager {
     /**
      * Never reset, unlike the per-report counter below.
@@ -14,14 +18,14 @@ public class MetricsManager {
         this.isConfigModified = configModified;
 
         // Reports only the heads dropped since the previous submission, then resets the counter
-        metrics.addCustomChart(new Metrics.SingleLineChart("total_heads_dropped", () -> {
+        metrics.addCustomChart(new SingleLineChart("total_heads_dropped", () -> {
             // Reading and clearing in one atomic step means a drop counted between the read and
             // the reset is kept for the next report.
             int value = headsDroppedSinceLastReport.getAndSet(0);
             return value;
         }));
 
-        metrics.addCustomChart(new Metrics.SimplePie("config_modified", () -> isConfigModified ? "Modified" : "Default"));
+        metrics.addCustomChart(new SimplePie("config_modified", () -> isConfigModified ? "Modified" : "Default"));
     }
 
     /**

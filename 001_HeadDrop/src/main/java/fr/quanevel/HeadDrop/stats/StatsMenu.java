@@ -1,7 +1,8 @@
 package fr.quanevel.HeadDrop.stats;
 
+import com.google.gson.JsonObject;
+
 import fr.quanevel.HeadDrop.HeadDropPlugin;
-import fr.quanevel.HeadDrop.libs.gson.JsonObject;
 import fr.quanevel.HeadDrop.utils.DateFormatter;
 import fr.quanevel.HeadDrop.utils.MojangProfileService;
 

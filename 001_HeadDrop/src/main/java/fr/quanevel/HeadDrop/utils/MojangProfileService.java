@@ -1,10 +1,10 @@
 package fr.quanevel.HeadDrop.utils;
 
-import fr.quanevel.HeadDrop.libs.gson.JsonArray;
-import fr.quanevel.HeadDrop.libs.gson.JsonElement;
-import fr.quanevel.HeadDrop.libs.gson.JsonObject;
-import fr.quanevel.HeadDrop.libs.gson.JsonParser;
-import fr.quanevel.HeadDrop.libs.gson.JsonSyntaxException;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonSyntaxException;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -47,8 +47,10 @@ import org.bukkit.profile.PlayerTextures;
  */
 public final class MojangProfileService {
 
-    private static final String PROFILE_URL = "https://sessionserver.mojang.com/session/minecraft/profile/";
-    private static final String UUID_BY_NAME_URL = "https://api.mojang.com/users/profiles/minecraft/";
+    private static final String PROFILE_URL = System.getProperty("headdrop.mojang.sessionserver",
+            "https://sessionserver.mojang.com") + "/session/minecraft/profile/";
+    private static final String UUID_BY_NAME_URL = System.getProperty("headdrop.mojang.api",
+            "https://api.mojang.com") + "/users/profiles/minecraft/";
     private static final int REQUEST_TIMEOUT = 10_000;
     private static final int MAX_RETRIES = 3;
     private static final long CACHE_TTL = TimeUnit.HOURS.toMillis(1);

@@ -1,4 +1,4 @@
-package fr.quanevel.HeadDrop.managers;
+package fr.quanevel.HeadDrop.stats;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -7,7 +7,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonSyntaxException;
 
-import fr.quanevel.HeadDrop.config.HeadUtils;
+import fr.quanevel.HeadDrop.utils.MojangProfileService;
 
 import java.io.File;
 import java.io.FileReader;
@@ -97,9 +97,11 @@ public class StatsManager {
     }
 
     /**
-     * Increments the matching entry, or adds one starting at 1, then saves.
+     * Increments the matching entry, or adds one starting at 1, then saves. Returns the player's
+     * new heads_dropped count.
      */
-    public void updatePlayerStats(UUID playerUUID, String playerName) {
+    public int updatePlayerStats(UUID playerUUID, String playerName) {
+        int headsDropped = 1;
         synchronized (lock) {
             if (statsArray == null) {
                 statsArray = new JsonArray();
@@ -112,7 +114,8 @@ public class StatsManager {
                 JsonObject player = statsArray.get(i).getAsJsonObject();
                 if (player.has("uuid") && player.get("uuid").getAsString().equals(playerUUID.toString())) {
                     int dropped = player.has("heads_dropped") ? player.get("heads_dropped").getAsInt() : 0;
-                    player.addProperty("heads_dropped", dropped + 1);
+                    headsDropped = dropped + 1;
+                    player.addProperty("heads_dropped", headsDropped);
                     player.addProperty("last_drop", currentTimestamp);
                     // The name is refreshed only on entries that already have a "name" field.
                     if (player.has("name")) player.addProperty("name", playerName);
@@ -134,7 +137,8 @@ public class StatsManager {
             saveStatsFile();
         }
         // Runs after the lock is released, so profile loading never holds it.
-        HeadUtils.loadAndCacheProfileIfAbsent(playerUUID, playerName);
+        MojangProfileService.loadAndCacheProfileIfAbsent(playerUUID, playerName);
+        return headsDropped;
     }
 
     /**
@@ -154,6 +158,21 @@ public class StatsManager {
                 }
             }
             return null;
+        }
+    }
+
+    /**
+     * A copy of the entries, taken under the lock, so callers can sort and iterate it freely.
+     */
+    public List<JsonObject> snapshotStats() {
+        synchronized (lock) {
+            List<JsonObject> snapshot = new ArrayList<>();
+            if (statsArray != null) {
+                for (int i = 0; i < statsArray.size(); i++) {
+                    snapshot.add(statsArray.get(i).getAsJsonObject().deepCopy());
+                }
+            }
+            return snapshot;
         }
     }
 

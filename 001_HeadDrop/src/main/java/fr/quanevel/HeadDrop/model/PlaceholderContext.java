@@ -1,8 +1,8 @@
-package fr.quanevel.HeadDrop.managers;
+package fr.quanevel.HeadDrop.model;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.TimeZone;
+import fr.quanevel.HeadDrop.utils.DateFormatter;
+
+import java.util.UUID;
 
 import org.bukkit.Location;
 import org.bukkit.entity.Player;
@@ -11,7 +11,7 @@ import org.bukkit.entity.Player;
  * Immutable snapshot of one head drop's values, all pre-formatted as strings, including the
  * date-time taken when the object is built.
  */
-public class Placeholder {
+public class PlaceholderContext {
     private final String player;
     private final String playerUuid;
     private final String killer;
@@ -21,51 +21,41 @@ public class Placeholder {
     private final String headXp;
     private final String weapon;
     private final String headId;
+    private final String deathCause;
     
-    public Placeholder(Player player, Player killer, Location location, int headXp, String weapon, int headId, String dateTimeFormat, String dateTimeZone) {
-        this.player = player.getName();
-        this.playerUuid = player.getUniqueId().toString();
+    public PlaceholderContext(Player player, Player killer, Location location, int headXp, String weapon, int headId, String dateTimeFormat, String dateTimeZone, String killerName, String deathCause) {
+        // The resolved killer name wins; without one, a player killer gives their name.
+        this(player.getName(), player.getUniqueId(), (killerName != null) ? killerName : (killer != null) ? killer.getName() : null,
+                location, headXp, weapon, headId, dateTimeFormat, dateTimeZone, deathCause);
+    }
+
+    private PlaceholderContext(String playerName, UUID playerUuid, String killerName, Location location, int headXp, String weapon, int headId, String dateTimeFormat, String dateTimeZone, String deathCause) {
+        this.player = playerName;
+        this.playerUuid = playerUuid.toString();
         // A null killer and a null weapon both render as "Environment".
-        this.killer = (killer != null) ? killer.getName() : "Environment";
+        this.killer = (killerName != null) ? killerName : "Environment";
         this.world = location.getWorld().getName();
         // Block coordinates, so a location at x=12.7, y=64.0, z=-3.2 gives "12, 64, -4".
         this.coordinates = String.format("%d, %d, %d", location.getBlockX(), location.getBlockY(), location.getBlockZ());
-        this.datetime = formatDateTime(dateTimeFormat, dateTimeZone);
+        this.datetime = DateFormatter.formatCurrentDateTime(dateTimeFormat, dateTimeZone);
         this.headXp = String.valueOf(headXp);
         this.weapon = (weapon != null) ? weapon : "Environment";
         this.headId = String.valueOf(headId);
+        this.deathCause = (deathCause != null) ? deathCause : "UNKNOWN";
     }
     
-    public Placeholder(Player player, Location location) {
+    public PlaceholderContext(Player player, Location location) {
         // Non-kill variant: no killer, 0 XP, weapon "Environment", id 0, and a fixed pattern in
         // UTC.
-        this(player, null, location, 0, null, 0, "dd/MM/yyyy HH:mm:ss", "UTC");
+        this(player, null, location, 0, null, 0, "dd/MM/yyyy HH:mm:ss", "UTC", null, null);
     }
-    
-    private String formatDateTime(String format, String timeZone) {
-        try {
-            // A null or empty pattern uses the default. An invalid pattern throws
-            // IllegalArgumentException, which the outer catch turns into the default pattern in
-            // UTC.
-            SimpleDateFormat sdf = new SimpleDateFormat(format != null && !format.isEmpty() ? format : "dd/MM/yyyy HH:mm:ss");
-            
-            // "server" in any case, null or blank means the JVM's default zone.
-            if (timeZone != null && !timeZone.isEmpty() && !timeZone.equalsIgnoreCase("server")) {
-                try {
-                    sdf.setTimeZone(TimeZone.getTimeZone(timeZone));
-                } catch (Exception e) {
-                    sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-                }
-            } else {
-                sdf.setTimeZone(TimeZone.getDefault());
-            }
-            
-            return sdf.format(new Date());
-        } catch (IllegalArgumentException e) {
-            SimpleDateFormat fallback = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
-            fallback.setTimeZone(TimeZone.getTimeZone("UTC"));
-            return fallback.format(new Date());
-        }
+
+    /**
+     * A head given by command: like the non-kill variant, but for any owner and in the configured
+     * date format.
+     */
+    public static PlaceholderContext forGivenHead(String ownerName, UUID uuid, Location location, String dateTimeFormat, String dateTimeZone) {
+        return new PlaceholderContext(ownerName, uuid, null, location, 0, null, 0, dateTimeFormat, dateTimeZone, null);
     }
     
     public String replace(String text) {
@@ -83,7 +73,8 @@ public class Placeholder {
             .replace("%head_datetime%", datetime)
             .replace("%head_xp%", headXp)
             .replace("%head_weapon%", weapon)
-            .replace("%head_id%", headId);
+            .replace("%head_id%", headId)
+            .replace("%head_death_cause%", deathCause);
     }
     
     public String getPlayerName() {

@@ -1,0 +1,14 @@
+// Stand-in for the Minecraft server API (Folia scheduler types, for compiling only; this server is not Folia).
+package io.papermc.paper.threadedregions.scheduler;
+
+import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
+import org.bukkit.plugin.Plugin;
+
+public interface AsyncScheduler {
+    ScheduledTask runNow(Plugin plugin, Consumer<ScheduledTask> task);
+
+    ScheduledTask runDelayed(Plugin plugin, Consumer<ScheduledTask> task, long delay, TimeUnit unit);
+
+    ScheduledTask runAtFixedRate(Plugin plugin, Consumer<ScheduledTask> task, long delay, long period, TimeUnit unit);
+}

@@ -1,0 +1,50 @@
+// Stand-in for the Minecraft server API (Bukkit): the 22 legacy chat colour and format codes.
+package org.bukkit;
+
+import java.util.regex.Pattern;
+
+public enum ChatColor {
+    BLACK('0'), DARK_BLUE('1'), DARK_GREEN('2'), DARK_AQUA('3'), DARK_RED('4'), DARK_PURPLE('5'), GOLD('6'), GRAY('7'),
+    DARK_GRAY('8'), BLUE('9'), GREEN('a'), AQUA('b'), RED('c'), LIGHT_PURPLE('d'), YELLOW('e'), WHITE('f'),
+    MAGIC('k'), BOLD('l'), STRIKETHROUGH('m'), UNDERLINE('n'), ITALIC('o'), RESET('r');
+
+    public static final char COLOR_CHAR = '\u00A7';
+    private static final String CODES = "0123456789abcdefklmnorx";
+    private static final Pattern STRIP = Pattern.compile("(?i)\u00A7[0-9a-fk-orx]");
+    private final char code;
+
+    ChatColor(char code) {
+        this.code = code;
+    }
+
+    public boolean isColor() {
+        return ordinal() < 16;
+    }
+
+    @Override
+    public String toString() {
+        return "" + COLOR_CHAR + code;
+    }
+
+    public static ChatColor getByChar(char c) {
+        for (ChatColor color : values()) {
+            if (color.code == Character.toLowerCase(c)) return color;
+        }
+        return null;
+    }
+
+    public static String stripColor(String text) {
+        return text == null ? null : STRIP.matcher(text).replaceAll("");
+    }
+
+    public static String translateAlternateColorCodes(char alt, String text) {
+        char[] b = text.toCharArray();
+        for (int i = 0; i < b.length - 1; i++) {
+            if (b[i] == alt && CODES.indexOf(Character.toLowerCase(b[i + 1])) >= 0) {
+                b[i] = COLOR_CHAR;
+                b[i + 1] = Character.toLowerCase(b[i + 1]);
+            }
+        }
+        return new String(b);
+    }
+}

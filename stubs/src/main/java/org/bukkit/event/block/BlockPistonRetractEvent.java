@@ -1,0 +1,30 @@
+// Stand-in for the Minecraft server API (Bukkit): a piston retracts, moving blocks.
+package org.bukkit.event.block;
+
+import java.util.List;
+import org.bukkit.block.Block;
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.Event;
+
+public class BlockPistonRetractEvent extends Event implements Cancellable {
+    private final List<Block> blocks;
+    private boolean cancelled;
+
+    @Override
+    public boolean isCancelled() {
+        return cancelled;
+    }
+
+    @Override
+    public void setCancelled(boolean cancel) {
+        cancelled = cancel;
+    }
+
+    public BlockPistonRetractEvent(List<Block> blocks) {
+        this.blocks = blocks;
+    }
+
+    public List<Block> getBlocks() {
+        return blocks;
+    }
+}

@@ -1,0 +1,39 @@
+// Stand-in for the Minecraft server API (Bukkit): a click in an open inventory.
+package org.bukkit.event.inventory;
+
+import org.bukkit.entity.HumanEntity;
+import org.bukkit.event.Cancellable;
+import org.bukkit.inventory.InventoryView;
+import org.bukkit.inventory.ItemStack;
+
+public class InventoryClickEvent extends InventoryEvent implements Cancellable {
+    private final int rawSlot;
+    private boolean cancelled;
+
+    @Override
+    public boolean isCancelled() {
+        return cancelled;
+    }
+
+    @Override
+    public void setCancelled(boolean cancel) {
+        cancelled = cancel;
+    }
+
+    public InventoryClickEvent(InventoryView view, int rawSlot) {
+        super(view);
+        this.rawSlot = rawSlot;
+    }
+
+    public HumanEntity getWhoClicked() {
+        return getView().getPlayer();
+    }
+
+    public int getRawSlot() {
+        return rawSlot;
+    }
+
+    public ItemStack getCurrentItem() {
+        return getView().getItem(rawSlot);
+    }
+}

@@ -1,0 +1,23 @@
+// Stand-in for the Minecraft server API (Bukkit): items dragged across slots of an open inventory.
+package org.bukkit.event.inventory;
+
+import org.bukkit.event.Cancellable;
+import org.bukkit.inventory.InventoryView;
+
+public class InventoryDragEvent extends InventoryEvent implements Cancellable {
+    private boolean cancelled;
+
+    @Override
+    public boolean isCancelled() {
+        return cancelled;
+    }
+
+    @Override
+    public void setCancelled(boolean cancel) {
+        cancelled = cancel;
+    }
+
+    public InventoryDragEvent(InventoryView view) {
+        super(view);
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the Minecraft server API (Bukkit): holds the main scoreboard.
+package org.bukkit.scoreboard;
+
+public class ScoreboardManager {
+    private final Scoreboard main = new Scoreboard();
+
+    public Scoreboard getMainScoreboard() {
+        return main;
+    }
+}
