@@ -2,6 +2,17 @@
 package org.bukkit.event;
 
 public abstract class Event {
+    // Kept here for every event that implements Cancellable.
+    private boolean cancelled;
+
+    public boolean isCancelled() {
+        return cancelled;
+    }
+
+    public void setCancelled(boolean cancel) {
+        cancelled = cancel;
+    }
+
     public String getEventName() {
         return getClass().getSimpleName();
     }

@@ -10,17 +10,6 @@ public class BlockBreakEvent extends Event implements Cancellable {
     private final Block block;
     private final Player player;
     private boolean dropItems = true;
-    private boolean cancelled;
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        cancelled = cancel;
-    }
 
     public BlockBreakEvent(Block block, Player player) {
         this.block = block;

@@ -8,17 +8,6 @@ import org.bukkit.event.Event;
 
 public class BlockExplodeEvent extends Event implements Cancellable {
     private final List<Block> blocks;
-    private boolean cancelled;
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        cancelled = cancel;
-    }
 
     public BlockExplodeEvent(List<Block> blocks) {
         this.blocks = blocks;

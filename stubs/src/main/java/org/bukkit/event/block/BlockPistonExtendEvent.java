@@ -8,17 +8,6 @@ import org.bukkit.event.Event;
 
 public class BlockPistonExtendEvent extends Event implements Cancellable {
     private final List<Block> blocks;
-    private boolean cancelled;
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        cancelled = cancel;
-    }
 
     public BlockPistonExtendEvent(List<Block> blocks) {
         this.blocks = blocks;

@@ -11,17 +11,6 @@ public class BlockPlaceEvent extends Event implements Cancellable {
     private final Block placed;
     private final ItemStack itemInHand;
     private final Player player;
-    private boolean cancelled;
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        cancelled = cancel;
-    }
 
     public BlockPlaceEvent(Block placed, ItemStack itemInHand, Player player) {
         this.placed = placed;

@@ -10,17 +10,6 @@ import org.bukkit.event.Event;
 public class EntityExplodeEvent extends Event implements Cancellable {
     private final Entity entity;
     private final List<Block> blocks;
-    private boolean cancelled;
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        cancelled = cancel;
-    }
 
     public EntityExplodeEvent(Entity entity, List<Block> blocks) {
         this.entity = entity;

@@ -9,17 +9,6 @@ import org.bukkit.event.Event;
 public class EntityPickupItemEvent extends Event implements Cancellable {
     private final LivingEntity entity;
     private final Item item;
-    private boolean cancelled;
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        cancelled = cancel;
-    }
 
     public EntityPickupItemEvent(LivingEntity entity, Item item) {
         this.entity = entity;

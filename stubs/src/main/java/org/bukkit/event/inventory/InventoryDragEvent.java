@@ -5,18 +5,6 @@ import org.bukkit.event.Cancellable;
 import org.bukkit.inventory.InventoryView;
 
 public class InventoryDragEvent extends InventoryEvent implements Cancellable {
-    private boolean cancelled;
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        cancelled = cancel;
-    }
-
     public InventoryDragEvent(InventoryView view) {
         super(view);
     }
