@@ -600,12 +600,7 @@ public final class StandinServer {
                     Team team = server.getScoreboardManager().getMainScoreboard().getEntryTeam(item.getUniqueId().toString());
                     line.append(" glowing").append(team == null ? "" : " (team " + team.getName() + ", " + team.getColor().name().toLowerCase() + ")");
                 }
-                Map<Particle, Integer> seen = new LinkedHashMap<>();
-                world.particlesNear(l, 7).forEach(pt -> seen.merge(pt, 1, Integer::sum));
-                if (!seen.isEmpty()) {
-                    line.append(" particles ").append(seen.entrySet().stream().map(x -> x.getKey() + " x" + x.getValue()).collect(Collectors.joining(", ")));
-                }
-                out.println(line);
+                out.println(line.append(particlesSeen(world, l)));
                 count++;
             }
         }
@@ -623,7 +618,15 @@ public final class StandinServer {
                         ? '"' + plain(pdc.get(key, PersistentDataType.STRING)) + '"' : String.valueOf(pdc.get(key, PersistentDataType.BYTE)));
             }
         }
-        out.println(line);
+        out.println(line.append(particlesSeen(block.getWorld(), block.getLocation().add(0.5, 0, 0.5))));
+    }
+
+    /** The particles spawned within 7 blocks of the spot in the last 40 ticks, e.g. " particles SMOKE x4". */
+    private static String particlesSeen(World world, Location spot) {
+        Map<Particle, Integer> seen = new LinkedHashMap<>();
+        world.particlesNear(spot, 7).forEach(pt -> seen.merge(pt, 1, Integer::sum));
+        return seen.isEmpty() ? "" : " particles " + seen.entrySet().stream()
+                .map(x -> x.getKey() + " x" + x.getValue()).collect(Collectors.joining(", "));
     }
 
     // ---- helpers -------------------------------------------------------------------------

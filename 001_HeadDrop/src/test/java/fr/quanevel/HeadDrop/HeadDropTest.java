@@ -105,10 +105,11 @@ class HeadDropTest extends ServerTest {
     void blockPlacementPutsSkullAtDeathSpotOrFallsBack() throws Exception {
         configure("drop.placement", "block", "effects.particles.enabled", true);
         run("kill Steve");
+        server.tick(10);
         String block = run("block world 0 64 0");
         assertTrue(block.contains("PLAYER_HEAD rotation=SOUTH owner=Steve"), block);
         assertTrue(block.contains("saved_name=\"Steve's Head\""), block);
-        server.tick(10);
+        assertTrue(block.contains("particles SMOKE"), block);
         assertTrue(run("items").contains("[items] none"));
 
         configure("drop.placement_search_radius", 0);
