@@ -16,6 +16,7 @@ import fr.quanevel.HeadDrop.stats.StatsManager;
 import fr.quanevel.HeadDrop.stats.StatsMenu;
 import fr.quanevel.HeadDrop.metrics.MetricsManager;
 import fr.quanevel.HeadDrop.utils.MojangProfileService;
+import fr.quanevel.HeadDrop.utils.SchedulerAdapter;
 import fr.quanevel.HeadDrop.utils.UpdateChecker;
 
 import java.io.File;
@@ -26,7 +27,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
 import org.bukkit.Material;
 import org.bukkit.entity.Item;
@@ -173,7 +173,7 @@ public class HeadDropPlugin extends JavaPlugin implements Listener {
         
         // The file read and profile preloading run off the main thread. UUID strings that fail to
         // parse are skipped, and any other failure is logged and abandons the preload.
-        Bukkit.getScheduler().runTaskAsynchronously(this, () -> {
+        SchedulerAdapter.runAsync(this, () -> {
             try (FileReader reader = new FileReader(statsFile)) {
                 // Expects a top-level JSON array of objects, each optionally holding a "uuid"
                 // string.

@@ -115,8 +115,9 @@ class HeadDropTest extends ServerTest {
         configure("drop.placement_search_radius", 0);
         run("tp Steve world 0 100 0");
         assertTrue(killAndPickUp("").contains("Steve picked up PLAYER_HEAD"));
-        configure("drop.placement_fallback_to_item", false);
-        assertTrue(killAndPickUp("").contains("Steve picked up nothing"));
+        configure("drop.placement_fallback_to_item", false, "broadcast.enabled", true);
+        assertFalse(run("kill Steve").contains("has been dropped"));
+        assertTrue(run("pickup Steve").contains("Steve picked up nothing"));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package fr.quanevel.HeadDrop.commands;
 
 import fr.quanevel.HeadDrop.HeadDropPlugin;
+import fr.quanevel.HeadDrop.utils.SchedulerAdapter;
 
 import net.md_5.bungee.api.chat.ClickEvent;
 import net.md_5.bungee.api.chat.TextComponent;
@@ -166,7 +167,7 @@ public class CommandManager implements CommandExecutor {
 
         // On the next tick the executor and tab completer are replaced with fresh instances, which
         // also builds a new GiveCommand. The confirmation is only sent after that swap.
-        plugin.getServer().getScheduler().runTask(plugin, () -> {
+        SchedulerAdapter.runGlobal(plugin, () -> {
             plugin.getCommand("head").setExecutor(new CommandManager(plugin));
             plugin.getCommand("head").setTabCompleter(new CommandTabCompleter());
             player.sendMessage(ChatColor.GREEN + "Configuration reloaded successfully !");

@@ -127,7 +127,7 @@ public class HeadDropHandler {
                 config.getDatetimeFormat(), config.getDatetimeTimezone(),
                 context.killer, context.deathCause);
 
-        dropPlayerHead(player, placeholders);
+        if (!dropPlayerHead(player, placeholders)) return false;
 
         if (config.isBroadcastHeadDrop()) {
             broadcastHeadDropMessage(placeholders);
@@ -137,8 +137,9 @@ public class HeadDropHandler {
 
     /**
      * Drops a custom-decorated player head at the player's death location.
+     * Returns true if the head was delivered.
      */
-    public void dropPlayerHead(Player player, PlaceholderContext placeholders) {
+    public boolean dropPlayerHead(Player player, PlaceholderContext placeholders) {
         ItemStack playerHead = createPlayerHead(player, placeholders);
         Location  dropLocation = player.getLocation();
 
@@ -149,7 +150,7 @@ public class HeadDropHandler {
             delivered = dropHeadAsItem(player, playerHead, dropLocation);
         }
 
-        if (!delivered) return;
+        if (!delivered) return false;
 
         if (config.isLightningOnHeadDrop()) {
             player.getWorld().strikeLightningEffect(dropLocation);
@@ -159,6 +160,7 @@ public class HeadDropHandler {
         }
 
         metricsManager.incrementHeadsDropped();
+        return true;
     }
 
     /** Drops the skull as a despawning {@link Item} (default placement). */
