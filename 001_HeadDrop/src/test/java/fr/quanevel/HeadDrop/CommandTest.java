@@ -68,6 +68,8 @@ class CommandTest extends ServerTest {
         assertTrue(view.contains("[view Steve] 5: PLAYER_HEAD x1 name=\"P00\""), view);
         run("click Steve 46");
         assertTrue(run("view Steve").contains("name=\"Page 1/2\""));
+        run("as Steve head stats 2");
+        assertTrue(run("view Steve").contains("name=\"Page 2/2\""));
 
         run("click Steve 50");
         assertTrue(run("view Steve").contains("[view Steve] 0: PLAYER_HEAD x1 name=\"P00\""));

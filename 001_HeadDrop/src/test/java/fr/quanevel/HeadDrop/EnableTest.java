@@ -27,6 +27,16 @@ class EnableTest extends ServerTest {
     }
 
     @Test
+    void unreadableStatsAreKeptAside() throws Exception {
+        dataFile("").mkdirs();
+        Files.writeString(dataFile("stats.json").toPath(), "{\"name\":\"Steve\"}");
+        enable();
+        run("join Steve", "kill Steve");
+        assertEquals("{\"name\":\"Steve\"}", Files.readString(dataFile("stats.json.broken").toPath()));
+        assertTrue(Files.readString(dataFile("stats.json").toPath()).contains("\"heads_dropped\": 1"));
+    }
+
+    @Test
     void oldConfigIsMigratedWithBackup() throws Exception {
         dataFile("").mkdirs();
         Files.writeString(dataFile("config.yml").toPath(),

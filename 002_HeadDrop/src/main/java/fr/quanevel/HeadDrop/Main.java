@@ -23,7 +23,9 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
 import java.util.UUID;
 
@@ -71,10 +73,9 @@ public class Main extends JavaPlugin implements Listener {
     private int glowingDuration;
     private GlowingEffects glowingEffect;
     /**
-     * Holds only the most recently dropped head; each new drop replaces it, and the pickup handler
-     * and the despawn task both act on whatever this field holds when they run.
+     * The dropped heads keyed by item UUID; each leaves on pickup or when its own despawn task runs.
      */
-    private Item droppedHeadItem;
+    private final Map<UUID, Item> droppedHeads = new HashMap<>();
     private File statsFile;
     private JsonObject statsJson;
     private MetricsManager headDropMetrics;
@@ -276,7 +277,8 @@ public class Main extends JavaPlugin implements Listener {
             playerHead.setItemMeta(meta);
         }
 
-        droppedHeadItem = player.getWorld().dropItemNaturally(dropLocation, playerHead);
+        Item droppedHeadItem = player.getWorld().dropItemNaturally(dropLocation, playerHead);
+        droppedHeads.put(droppedHeadItem.getUniqueId(), droppedHeadItem);
 
         if (lightningOnHeadDrop) {
             player.getWorld().strikeLightningEffect(dropLocation);
@@ -297,10 +299,9 @@ public class Main extends JavaPlugin implements Listener {
         getServer().getScheduler().runTaskLater(this, () -> {
             // The item may already have been picked up, merged or destroyed, so it is removed only
             // while it is still alive in the world.
-            if (droppedHeadItem != null && !droppedHeadItem.isDead() && droppedHeadItem.isValid()) {
+            if (droppedHeads.remove(droppedHeadItem.getUniqueId()) != null && !droppedHeadItem.isDead() && droppedHeadItem.isValid()) {
                 particleEffects.stopEffect();
                 droppedHeadItem.remove();
-                droppedHeadItem = null;
             }
         }, headDespawnTime * 20L);
     }
@@ -338,17 +339,15 @@ public class Main extends JavaPlugin implements Listener {
 
         Item pickedItem = event.getItem();
 
-        if (droppedHeadItem != null && pickedItem != null &&
-             pickedItem.getUniqueId().equals(droppedHeadItem.getUniqueId())) {
-            glowingEffect.stopGlowing(droppedHeadItem);
+        if (pickedItem != null && droppedHeads.remove(pickedItem.getUniqueId()) != null) {
+            glowingEffect.stopGlowing(pickedItem);
             particleEffects.stopEffect();
-            droppedHeadItem = null;
         }
     }
 
     private boolean isConfigModified() {
-        FileConfiguration defaultConfig = YamlConfiguration.loadConfiguration(new InputStreamReader(getResource("config.yml")));
-        try {
+        try (InputStreamReader defaultReader = new InputStreamReader(getResource("config.yml"))) {
+            FileConfiguration defaultConfig = YamlConfiguration.loadConfiguration(defaultReader);
             return !defaultConfig.saveToString().equals(getConfig().saveToString());
         } catch (Exception e) {
             getLogger().warning("An error occurred while comparing configs : " + e.getMessage());

@@ -86,10 +86,9 @@ public class CommandManager implements CommandExecutor {
                 }
 
                 // Stats d'un joueur précis : /head stats <player>
-                if (args.length == 2) {
-                    // Exactly one extra argument is always read as a player name. "/head stats 2"
-                    // looks up a player called "2". A page number is only parsed when there are
-                    // three or more arguments, as in "/head stats 2 x".
+                if (args.length == 2 && !args[1].matches("-?\\d+")) {
+                    // One extra argument is read as a player name unless it is a whole number,
+                    // so "/head stats 2" opens page 2.
                     OfflinePlayer target = Bukkit.getOfflinePlayer(args[1]);
                     // A null profile or a null name counts as not found.
                     if (target == null || target.getName() == null) {

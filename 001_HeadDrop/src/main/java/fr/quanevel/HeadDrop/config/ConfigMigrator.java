@@ -92,7 +92,15 @@ public final class ConfigMigrator {
             return false;
         }
 
-        YamlConfiguration current = YamlConfiguration.loadConfiguration(configFile);
+        // A file that does not parse is left as it is, not migrated to pure defaults.
+        YamlConfiguration current = new YamlConfiguration();
+        try {
+            current.loadFromString(Files.readString(configFile.toPath(), StandardCharsets.UTF_8));
+        } catch (Exception e) {
+            plugin.getLogger().warning("config.yml could not be read (" + e.getMessage()
+                    + "); the migration was skipped and the file is left untouched.");
+            return false;
+        }
         int onDiskVersion = current.getInt(VERSION_KEY, 1); // no marker = pre-versioning file
 
         // Equal versions are not enough: a hand-edited file can gain or lose keys while the

@@ -94,12 +94,14 @@ public class HeadUtils {
         try {
             // Check cache first
             CachedProfile cached = cache.get(uuid);
-            // On a cache miss this returns before the profile is set. The meta changes later on
-            // the main thread, and only if the fetch yields a non-null profile.
+            // On a cache miss the head gets the server's own profile of that player right away,
+            // since the caller applies the meta before the fetch below ends; the fetch fills the
+            // cache for later heads.
             if (cached != null && !cached.isExpired()) {
                 skullMeta.setOwnerProfile(cached.profile);
                 return;
             }
+            skullMeta.setOwningPlayer(Bukkit.getOfflinePlayer(uuid));
 
             // Fetch profile asynchronously to avoid blocking main thread
             CompletableFuture<PlayerProfile> future = getGameProfileAsync(uuid);
@@ -517,8 +519,8 @@ public class HeadUtils {
 
         for (int attempt = 1; attempt <= MAX_RETRIES; attempt++) {
             try {
-                enforceRateLimit();
                 activeRequests.incrementAndGet();
+                enforceRateLimit();
 
                 JsonObject result = fetchMojangProfile(uuid);
                 if (result != null) {
@@ -564,12 +566,13 @@ public class HeadUtils {
     }
 
     private static void openCircuitBreaker() {
-        circuitBreakerOpenTime = System.currentTimeMillis();
+        long openedAt = System.currentTimeMillis();
+        circuitBreakerOpenTime = openedAt;
         HeadDropPlugin.getInstance().getLogger().warning("Circuit breaker opened due to consecutive failures");
 
-        // Schedule circuit breaker reset
+        // Schedule circuit breaker reset, unless the breaker has been opened again since
         executorService.schedule(() -> {
-            if (isCircuitBreakerOpen()) {
+            if (circuitBreakerOpenTime == openedAt) {
                 circuitBreakerOpenTime = 0;
                 consecutiveFailures.set(0);
                 HeadDropPlugin.getInstance().getLogger().info("Circuit breaker reset");
@@ -581,7 +584,7 @@ public class HeadUtils {
      * Each attempt, retries included, starts at least 1000 ms after the previously recorded start.
      * For example, if the last request was 300 ms ago, this sleeps 700 ms.
      */
-    private static void enforceRateLimit() throws InterruptedException {
+    private static synchronized void enforceRateLimit() throws InterruptedException {
         long now = System.currentTimeMillis();
         long lastRequest = lastRequestTime.get();
         long timeSinceLastRequest = now - lastRequest;

@@ -99,8 +99,8 @@ public class ParticleEffects {
             return type == Material.PLAYER_HEAD || type == Material.PLAYER_WALL_HEAD;
         }
         /**
-         * A block never moves, so the shapes that stop when not settled end only once the head
-         * block is gone.
+         * A block never moves, so the shapes that pause when not settled always draw while the
+         * head block is there.
          */
         @Override public boolean settled() { return true; }
     }
@@ -228,9 +228,9 @@ public class ParticleEffects {
         double[] angleOffset = {0.0};
 
         return () -> {
-            // Stop once the anchor is gone or not resting on the ground
+            // Stop once the anchor is gone; draw nothing while it is not resting on the ground
             if (!anchor.alive() || !anchor.settled()) {
-                stopEffect(id);
+                if (!anchor.alive()) stopEffect(id);
                 return;
             }
 
@@ -271,9 +271,9 @@ public class ParticleEffects {
         double height = 0.2;  // Height above the anchor's base
 
         return () -> {
-            // Stop once the anchor is gone or not resting on the ground
+            // Stop once the anchor is gone; draw nothing while it is not resting on the ground
             if (!anchor.alive() || !anchor.settled()) {
-                stopEffect(id);
+                if (!anchor.alive()) stopEffect(id);
                 return;
             }
 
@@ -315,9 +315,9 @@ public class ParticleEffects {
         double[] currentWaveRadius = {0.0};
 
         return () -> {
-            // Stop once the anchor is gone or not resting on the ground
+            // Stop once the anchor is gone; draw nothing while it is not resting on the ground
             if (!anchor.alive() || !anchor.settled()) {
-                stopEffect(id);
+                if (!anchor.alive()) stopEffect(id);
                 return;
             }
 

@@ -45,6 +45,7 @@ public class StatsMenu implements Listener {
     private final File statsFile;
     private final Map<UUID, Integer> playerPages = new HashMap<>();
     private SortType currentSort = SortType.COUNT_DESC;
+    private final Map<UUID, SortType> playerSorts = new HashMap<>();
     private final String datetimeFormat;
     private final String datetimeTimezone;
 
@@ -56,11 +57,11 @@ public class StatsMenu implements Listener {
 
     /**
      * Integer division truncates and only the largest whole unit is shown. For example, 90,000 ms
-     * gives "1 minute ago" and 172,800,000 ms gives "2 days ago". A zero or negative gap, such as
-     * a timestamp ahead of the clock, gives "Just now".
+     * gives "1 minute ago" and 172,800,000 ms gives "2 days ago". A gap under one second, or a
+     * negative one such as a timestamp ahead of the clock, gives "Just now".
      */
     private static String formatElapsedTime(long millis) {
-        if (millis <= 0) {
+        if (millis < 1000) {
             return "Just now";
         }
         long seconds = millis / 1000;
@@ -123,8 +124,9 @@ public class StatsMenu implements Listener {
 
     public void open(Player viewer, int page) {
         // This is a 54-slot menu. Slots 0-44 hold one page of heads, slot 45 holds global stats,
-        // slots 48-50 hold the sort buttons, and slot 53 holds the page indicator.
+        // slots 48-50 hold the sort buttons, 51-52 previous and next, and 53 the page indicator.
         Inventory inv = Bukkit.createInventory(null, 54, INVENTORY_TITLE);
+        currentSort = playerSorts.getOrDefault(viewer.getUniqueId(), SortType.COUNT_DESC);
 
         if (!statsFile.exists()) {
             viewer.openInventory(inv);
@@ -294,6 +296,8 @@ public class StatsMenu implements Listener {
                 SortType.DATE_ASC, SortType.DATE_DESC));
         inv.setItem(50, createSortButton(Material.NAME_TAG, "Name",
                 SortType.NAME_ASC, SortType.NAME_DESC));
+        if (page > 1) inv.setItem(51, createNavButton(Material.ARROW, ChatColor.GREEN + "« Previous page"));
+        if (page < totalPages) inv.setItem(52, createNavButton(Material.ARROW, ChatColor.GREEN + "Next page »"));
 
         ItemStack pageIndicator = new ItemStack(Material.PAPER);
         ItemMeta pageMeta = pageIndicator.getItemMeta();
@@ -384,6 +388,7 @@ public class StatsMenu implements Listener {
             // used in open().
             int slot = event.getRawSlot();
             int currentPage = playerPages.getOrDefault(player.getUniqueId(), 1);
+            currentSort = playerSorts.getOrDefault(player.getUniqueId(), SortType.COUNT_DESC);
 
             // Clicking a column that is not currently sorted selects its descending order.
             // Clicking it again flips between the two directions. The list always reopens at page
@@ -391,18 +396,21 @@ public class StatsMenu implements Listener {
             if (slot == 48) {
                 if (currentSort == SortType.COUNT_DESC) currentSort = SortType.COUNT_ASC;
                 else currentSort = SortType.COUNT_DESC;
+                playerSorts.put(player.getUniqueId(), currentSort);
                 open(player, 1);
                 player.playSound(player.getLocation(), Sound.BLOCK_NOTE_BLOCK_PLING, 1f, 1f);
             }
             else if (slot == 49) {
                 if (currentSort == SortType.DATE_DESC) currentSort = SortType.DATE_ASC;
                 else currentSort = SortType.DATE_DESC;
+                playerSorts.put(player.getUniqueId(), currentSort);
                 open(player, 1);
                 player.playSound(player.getLocation(), Sound.BLOCK_NOTE_BLOCK_PLING, 1f, 1f);
             }
             else if (slot == 50) {
                 if (currentSort == SortType.NAME_DESC) currentSort = SortType.NAME_ASC;
                 else currentSort = SortType.NAME_DESC;
+                playerSorts.put(player.getUniqueId(), currentSort);
                 open(player, 1);
                 player.playSound(player.getLocation(), Sound.BLOCK_NOTE_BLOCK_PLING, 1f, 1f);
             }

@@ -5,7 +5,7 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.google.gson.JsonSyntaxException;
+import com.google.gson.JsonParseException;
 
 import fr.quanevel.HeadDrop.utils.MojangProfileService;
 
@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.logging.Logger;
 
 /**
  * Keeps stats.json as a JSON array of per-player objects keyed by "uuid". Every access goes
@@ -47,9 +48,12 @@ public class StatsManager {
             } else {
                 try (FileReader reader = new FileReader(statsFile)) {
                     statsArray = JsonParser.parseReader(reader).getAsJsonArray();
-                } catch (IOException | JsonSyntaxException e) {
-                    // Unreadable or malformed content starts from an empty array, and the next
-                    // save overwrites the file with it.
+                } catch (IOException | JsonParseException | IllegalStateException e) {
+                    // Unreadable, malformed or non-array content is kept as stats.json.broken,
+                    // and the stats start again from an empty array.
+                    statsFile.renameTo(new File(statsFile.getParentFile(), "stats.json.broken"));
+                    Logger.getLogger("HeadDrop").warning("Could not read stats.json (" + e.getMessage()
+                            + "); it was kept as stats.json.broken and the stats start empty.");
                     statsArray = new JsonArray();
                 }
             }

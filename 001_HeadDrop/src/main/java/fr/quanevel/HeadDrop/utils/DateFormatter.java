@@ -77,8 +77,8 @@ public class DateFormatter {
      * @return Human-readable elapsed time (e.g., "5 minutes ago", "2 hours ago")
      */
     public static String formatElapsedTime(long millis) {
-        // Negative durations, such as a time in the future, also give "Just now".
-        if (millis <= 0) {
+        // Under one second, and negative durations such as a time in the future, give "Just now".
+        if (millis < 1000) {
             return "Just now";
         }
 

@@ -192,10 +192,13 @@ public final class MojangProfileService {
             return CompletableFuture.completedFuture(cached.profile);
         }
 
-        return inFlight.computeIfAbsent(uuid, key ->
+        // The removal is attached once the future is in the map, so a fetch that ends at once
+        // cannot run it inside computeIfAbsent.
+        CompletableFuture<PlayerProfile> future = inFlight.computeIfAbsent(uuid, key ->
                 CompletableFuture.supplyAsync(() -> fetchAndBuildProfile(key), ensureExecutor())
-                        .whenComplete((result, throwable) -> inFlight.remove(key))
         );
+        future.whenComplete((result, throwable) -> inFlight.remove(uuid, future));
+        return future;
     }
 
     public static CompletableFuture<UUID> fetchUuidByName(String playerName) {
@@ -590,10 +593,12 @@ public final class MojangProfileService {
     }
 
     private static void openCircuitBreaker() {
-        circuitBreakerOpenTime = System.currentTimeMillis();
+        long openedAt = System.currentTimeMillis();
+        circuitBreakerOpenTime = openedAt;
         log().warning("Circuit breaker opened due to consecutive Mojang failures");
+        // The reset runs when the timeout has passed, unless the breaker has been opened again since
         ensureExecutor().schedule(() -> {
-            if (isCircuitBreakerOpen()) {
+            if (circuitBreakerOpenTime == openedAt) {
                 circuitBreakerOpenTime = 0;
                 consecutiveFailures.set(0);
                 log().info("Circuit breaker reset");

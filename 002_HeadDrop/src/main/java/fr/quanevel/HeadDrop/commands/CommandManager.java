@@ -73,8 +73,8 @@ public class CommandManager implements CommandExecutor {
                     return true;
                 }
                 // Exactly two arguments means args[1] is read as a player name and a single-player
-                // view opens.
-                if (args.length == 2) {
+                // view opens, unless args[1] is a whole number, which is a page.
+                if (args.length == 2 && !args[1].matches("-?\\d+")) {
                     OfflinePlayer target = Bukkit.getOfflinePlayer(args[1]);
                     // A target with no known name is reported as not found rather than opening an
                     // empty menu.

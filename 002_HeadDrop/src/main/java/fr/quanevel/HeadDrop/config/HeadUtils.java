@@ -94,11 +94,12 @@ public class HeadUtils {
     }
 
     private static JsonObject fetchMojangProfile(UUID uuid) {
+        HttpURLConnection connection = null;
         try {
             // The endpoint takes the UUID without dashes, e.g.
             // 123e4567-e89b-12d3-a456-426614174000 becomes 123e4567e89b12d3a456426614174000.
             URL url = new URL(PROFILE_URL + uuid.toString().replace("-", ""));
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setReadTimeout(5000);
             connection.setConnectTimeout(5000);
             connection.setRequestMethod("GET");
@@ -109,10 +110,14 @@ public class HeadUtils {
             // seconds.
             if (connection.getResponseCode() != 200) return null;
 
-            return JsonParser.parseReader(new InputStreamReader(connection.getInputStream())).getAsJsonObject();
+            try (InputStreamReader reader = new InputStreamReader(connection.getInputStream())) {
+                return JsonParser.parseReader(reader).getAsJsonObject();
+            }
         } catch (Exception e) {
             e.printStackTrace();
             return null;
+        } finally {
+            if (connection != null) connection.disconnect();
         }
     }
 
