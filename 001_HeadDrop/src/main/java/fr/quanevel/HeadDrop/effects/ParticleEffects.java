@@ -229,10 +229,11 @@ public class ParticleEffects {
 
         return () -> {
             // Stop once the anchor is gone; draw nothing while it is not resting on the ground
-            if (!anchor.alive() || !anchor.settled()) {
-                if (!anchor.alive()) stopEffect(id);
+            if (!anchor.alive()) {
+                stopEffect(id);
                 return;
             }
+            if (!anchor.settled()) return;
 
             Location base = anchor.location().add(0, 0.2, 0);
             double radius = 1.0;
@@ -272,10 +273,11 @@ public class ParticleEffects {
 
         return () -> {
             // Stop once the anchor is gone; draw nothing while it is not resting on the ground
-            if (!anchor.alive() || !anchor.settled()) {
-                if (!anchor.alive()) stopEffect(id);
+            if (!anchor.alive()) {
+                stopEffect(id);
                 return;
             }
+            if (!anchor.settled()) return;
 
             Location base = anchor.location().add(0, height, 0);
 
@@ -316,10 +318,11 @@ public class ParticleEffects {
 
         return () -> {
             // Stop once the anchor is gone; draw nothing while it is not resting on the ground
-            if (!anchor.alive() || !anchor.settled()) {
-                if (!anchor.alive()) stopEffect(id);
+            if (!anchor.alive()) {
+                stopEffect(id);
                 return;
             }
+            if (!anchor.settled()) return;
 
             Location base = anchor.location().add(0, waveHeight, 0);
 
