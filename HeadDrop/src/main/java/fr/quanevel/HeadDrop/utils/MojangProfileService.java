@@ -517,7 +517,7 @@ public final class MojangProfileService {
             connection.connect();
 
             int responseCode = connection.getResponseCode();
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 try (BufferedReader reader = new BufferedReader(
                         new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8))) {
                     StringBuilder response = new StringBuilder();
@@ -529,7 +529,7 @@ public final class MojangProfileService {
                 }
             } else if (responseCode == 429) {
                 log().warning("Rate limit exceeded for UUID: " + uuid);
-            } else if (responseCode != 204 && responseCode != 404) {
+            } else if (responseCode != HttpURLConnection.HTTP_NO_CONTENT && responseCode != HttpURLConnection.HTTP_NOT_FOUND) {
                 log().warning("HTTP " + responseCode + " for UUID: " + uuid);
             }
 
