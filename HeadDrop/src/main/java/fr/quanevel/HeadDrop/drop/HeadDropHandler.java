@@ -267,7 +267,7 @@ public class HeadDropHandler {
                     glowingEffect.removeTeamEntry(itemId);
                     droppedHeads.remove(itemId);
                 },
-                (long) config.getHeadDespawnTime() * 20L);
+                config.getHeadDespawnTime() * 20L);
     }
 
     private void broadcastHeadDropMessage(PlaceholderContext placeholders) {

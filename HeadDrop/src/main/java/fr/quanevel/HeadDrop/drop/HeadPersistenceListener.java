@@ -121,7 +121,7 @@ public class HeadPersistenceListener implements Listener {
         handleExplosion(event.blockList());
     }
 
-    private void handleExplosion(java.util.List<Block> blockList) {
+    private void handleExplosion(List<Block> blockList) {
         PluginConfig    config  = plugin.getPluginConfig();
         HeadDropHandler handler = plugin.getHeadDropHandler();
         if (!config.isPersistLoreOnPlacement()) return;
@@ -150,7 +150,7 @@ public class HeadPersistenceListener implements Listener {
         convertMovedHeads(event.getBlocks());
     }
 
-    private void convertMovedHeads(java.util.List<Block> blocks) {
+    private void convertMovedHeads(List<Block> blocks) {
         PluginConfig    config  = plugin.getPluginConfig();
         HeadDropHandler handler = plugin.getHeadDropHandler();
         if (!config.isPersistLoreOnPlacement()) return;

@@ -21,8 +21,7 @@ public class MetricsManager {
         metrics.addCustomChart(new SingleLineChart("total_heads_dropped", () -> {
             // Reading and clearing in one atomic step means a drop counted between the read and
             // the reset is kept for the next report.
-            int value = headsDroppedSinceLastReport.getAndSet(0);
-            return value;
+            return headsDroppedSinceLastReport.getAndSet(0);
         }));
 
         metrics.addCustomChart(new SimplePie("config_modified", () -> isConfigModified ? "Modified" : "Default"));
